@@ -24,7 +24,7 @@ public class AppResourcesManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void write(File file, String text) throws IOException {
+    static void write(File file, String text) throws IOException {
         try (FileWriter out = new FileWriter(file)) {
             out.write(text);
         }

@@ -24,8 +24,6 @@ import android.widget.TextView;
 import com.gardelia.claygiant.camera.MyCameraBridgeViewBase;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -146,6 +144,14 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Grants the camera and checks that the load ends in the given status, alert and finish. */
+    private void assertLoadFails(ArAppConfigurationStatus status, String title, int message) throws Exception {
+        launch();
+        answerCameraRequest(true);
+        assertAlertOkFinishes(title, message);
+        assertEquals(status, ReflectionHelpers.getField(activity, "configStatus"));
+    }
+
     @Test
     public void launchShowsCameraViewAndLoadingText() {
         launch();
@@ -177,22 +183,16 @@ public class MainActivityTest {
     public void resourceCopyFailureShowsLoadError() throws Exception {
         // A folder where a copied file must go makes the copy fail.
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "scn05img01.png").mkdirs());
-        launch();
-        answerCameraRequest(true);
-        assertAlertOkFinishes("Error inesperado", R.string.config_loaderror_message);
-        assertEquals(ArAppConfigurationStatus.RESOURCES_ERROR, ReflectionHelpers.getField(activity, "configStatus"));
+        assertLoadFails(ArAppConfigurationStatus.RESOURCES_ERROR, "Error inesperado", R.string.config_loaderror_message);
     }
 
     @Test
     public void unreadableSceneShowsLoadError() throws Exception {
         File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
         filesDir.mkdirs();
-        write(new File(filesDir, "rescpy.ok"), "3");
-        write(new File(filesDir, "scn01kps.yml.gz"), "no keypoints");
-        launch();
-        answerCameraRequest(true);
-        assertAlertOkFinishes("Error inesperado", R.string.config_loaderror_message);
-        assertEquals(ArAppConfigurationStatus.ARAPP_ERROR, ReflectionHelpers.getField(activity, "configStatus"));
+        AppResourcesManagerTest.write(new File(filesDir, "rescpy.ok"), "3");
+        AppResourcesManagerTest.write(new File(filesDir, "scn01kps.yml.gz"), "no keypoints");
+        assertLoadFails(ArAppConfigurationStatus.ARAPP_ERROR, "Error inesperado", R.string.config_loaderror_message);
     }
 
     @Implements(OpenCVLoader.class)
@@ -206,10 +206,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = OpenCVNotPackaged.class, instrumentedPackages = "org.opencv.android")
     public void missingOpenCVShowsOpenCVError() throws Exception {
-        launch();
-        answerCameraRequest(true);
-        assertAlertOkFinishes("OpenCV error", R.string.opencv_notavail_message);
-        assertEquals(ArAppConfigurationStatus.OPENCV_ERROR, ReflectionHelpers.getField(activity, "configStatus"));
+        assertLoadFails(ArAppConfigurationStatus.OPENCV_ERROR, "OpenCV error", R.string.opencv_notavail_message);
     }
 
     @Test
@@ -305,11 +302,5 @@ public class MainActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (FileWriter out = new FileWriter(file)) {
-            out.write(text);
-        }
     }
 }

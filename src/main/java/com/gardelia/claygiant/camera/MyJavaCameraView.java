@@ -21,7 +21,6 @@ public class MyJavaCameraView extends MyCameraBridgeViewBase implements Camera.P
     private Camera camera;
     private SurfaceTexture previewTexture;
     private Mat yuv, bgr;
-    private int width, height;
 
     public MyJavaCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -31,11 +30,9 @@ public class MyJavaCameraView extends MyCameraBridgeViewBase implements Camera.P
     protected int[] connectCamera() {
         camera = Camera.open();
         Camera.Size size = camera.getParameters().getPreviewSize();
-        width = size.width;
-        height = size.height;
-        yuv = new Mat(height + height / 2, width, CvType.CV_8UC1);
+        yuv = new Mat(size.height + size.height / 2, size.width, CvType.CV_8UC1);
         bgr = new Mat();
-        return new int[] { width, height };
+        return new int[] { size.width, size.height };
     }
 
     @Override
