@@ -34,7 +34,7 @@ public class AppResourcesManager  {
      * The copy thread clears taskRunning on every exit path. cancelRequested is checked only
      * between files.
      */
-    private static boolean taskRunning = false, cancelRequested = false;
+    private static volatile boolean taskRunning = false, cancelRequested = false;
     private final static String topSrcDir = "", topDstDir = "";
     // Pares (origen en assets, nombre destino); destino vacío = mismo nombre que el origen
     private final static String[] resources = { "scn01kps.yml.gz.png", "scn01kps.yml.gz",

@@ -14,10 +14,10 @@ public class AppSetupLoader extends AsyncTask<Void, ArAppConfigurationLoadReport
     private static String TAG = "AppSetupLoader";
     private AppResourcesManager.ResourceCopyCallback resCallback;
     /**
-     * resourcesRunning is cleared by the copy thread to end the wait loop. fileCopied selects how
+     * resourcesRunning is cleared by copyResourcesFinised to end the wait loop. fileCopied selects how
      * native progress is scaled.
      */
-    private boolean mustContinue = true, resourcesRunning = false, fileCopied = false;
+    private volatile boolean mustContinue = true, resourcesRunning = false, fileCopied = false;
     private AppSetupCallback callback = null;
     private Context context = null;
 
@@ -71,9 +71,11 @@ public class AppSetupLoader extends AsyncTask<Void, ArAppConfigurationLoadReport
             };
 
             resourcesRunning = true;
-            AppResourcesManager.initAsyncTask(context, resCallback);
-            // Polls every 100 ms. The loop ends only when the copy thread calls finished(),
-            // whatever the result.
+            // A copy that is already running refuses this one, which then counts as failed.
+            if (!AppResourcesManager.initAsyncTask(context, resCallback))
+                copyResourcesFinised(AppResourcesManager.ResourceCopyCallback.ERROR);
+            // Polls every 100 ms. The loop ends when the copy thread calls finished(), whatever
+            // the result, or at once when the copy was refused.
             while (true) {
                 try {
                     Thread.sleep(100); // Esperar a que termine el otro thread

@@ -56,6 +56,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
 	private boolean firstTime = true;
 	private boolean applicationCreated = false;
 	private boolean applicationStarted = false;
+	private boolean resumed = false;
+	private StartARTask startARTask = null;
 	private boolean requestingCameraPermission = false;
     private RunMode runMode = RunMode.AUDIO_MODE;
 	private ApplicationConfig appConfig = new ApplicationConfig();
@@ -140,6 +142,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
 	@Override
 	protected void onPause() {
 		super.onPause();
+		resumed = false;
 		stopAugmentedReality();
 	}
 
@@ -147,6 +150,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
 	@Override
     protected void onResume() {
     	super.onResume();
+    	resumed = true;
     	// Showing the system permission dialog pauses and resumes this activity. The flag stops
     	// that resume from requesting the permission a second time while the first request is
     	// still open.
@@ -431,18 +435,19 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
     /**
      * This is reached from onResume, the permission result, surfaceChanged and the end of the
      * configuration load. Only the call that finds a loaded config, a live surface and no running
-     * session actually starts anything.
+     * or starting session actually starts anything.
      */
     private void startAugmentedReality()
     {
-    	if (applicationStarted || configStatus != ArAppConfigurationStatus.SUCCESS || surface == null)
+    	if (applicationStarted || startARTask != null || configStatus != ArAppConfigurationStatus.SUCCESS || surface == null)
     	{
     		return;
     	}
-    	StartARTask startARTask = new StartARTask();
+    	startARTask = new StartARTask();
     	ArAppStartedWaitCamera();
     	// The camera view is enabled before the native start finishes. For that reason
-    	// stopAugmentedReality disables it even when applicationStarted is still false.
+    	// stopAugmentedReality disables it, and cancels the start, even when applicationStarted is
+    	// still false.
     	mOpenCvCameraView.enableView();
     	startARTask.execute(surface);
     }
@@ -479,7 +484,17 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			startARTask = null;
 			ArAppStartedFinish(result);
+		}
+		
+		@Override
+		protected void onCancelled() {
+			// Paused during the start: the native session stops, and starts again once resumed
+			super.onCancelled();
+			startARTask = null;
+			nativeStopAppplication();
+			if (resumed) startAugmentedReality();
 		}
 		
 		@Override
@@ -525,6 +540,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
         	setBackground(backImage);
     		runMode = RunMode.AUDIO_MODE;
     	}
+    	if (startARTask != null) startARTask.cancel(false);
     	mOpenCvCameraView.disableView();
     }
     

@@ -26,6 +26,8 @@ import com.gardelia.claygiant.camera.MyCameraBridgeViewBase;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,6 +189,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void copyAlreadyRunningShowsLoadError() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1), done = new CountDownLatch(1);
+        assertTrue(AppResourcesManager.initAsyncTask(RuntimeEnvironment.getApplication(),
+                new AppResourcesManager.ResourceCopyCallback() {
+            public void progress(int progress) {
+                try {
+                    release.await();
+                } catch (InterruptedException ex) { }
+            }
+
+            public void finished(int result, Exception ex) {
+                done.countDown();
+            }
+        }));
+        try {
+            assertLoadFails(ArAppConfigurationStatus.RESOURCES_ERROR, "Error inesperado", R.string.config_loaderror_message);
+        } finally {
+            release.countDown();
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
     public void unreadableSceneShowsLoadError() throws Exception {
         File filesDir = RuntimeEnvironment.getApplication().getFilesDir();
         filesDir.mkdirs();
@@ -249,6 +274,20 @@ public class MainActivityTest {
 
         controller.pause().stop().destroy();
         assertFalse(MainActivity.nativeCreateAppplication());
+    }
+
+    @Test
+    public void pauseWhileStartingStopsTheStartAndResumeStartsAgain() throws Exception {
+        loadConfiguration();
+        giveSurface();
+        controller.pause();
+        idleUntil(() -> ReflectionHelpers.getField(activity, "startARTask") == null);
+        assertEquals(false, ReflectionHelpers.getField(activity, "applicationStarted"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        controller.resume();
+        deliverFramesUntilStarted();
+        assertNotNull(ReflectionHelpers.getField(cameraView(), "camera"));
     }
 
     @Test

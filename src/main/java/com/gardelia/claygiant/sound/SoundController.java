@@ -53,9 +53,10 @@ public class SoundController {
         Log.d(TAG, "getPlayer for file: " + file);
         int id = 0;
         AssetFileDescriptor sfd = null;
+        MediaPlayer mp = null;
         try {
             sfd = context.getAssets().openFd(file);
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             if (loop) {
                 mp.setLooping(loop);
             }
@@ -66,6 +67,9 @@ public class SoundController {
             medias.append(id, mp);
         } catch (IOException e) {
             Log.d(TAG, "IO error: ", e);
+            if (mp != null) {
+                mp.release();
+            }
         } finally {
             if (sfd != null) {
                 try {
