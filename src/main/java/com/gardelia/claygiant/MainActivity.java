@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -155,8 +156,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
     	// that resume from requesting the permission a second time while the first request is
     	// still open.
     	if (!requestingCameraPermission) {
-		    // -1 is PackageManager.PERMISSION_DENIED.
-		    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+		    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 		        requestingCameraPermission = true;
 		        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERAPERMISSION_REQUEST);
 		    }
@@ -175,7 +175,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
 	        case CAMERAPERMISSION_REQUEST:
 	            // The permission is checked again instead of reading grantResults, so an
 	            // interrupted request, which delivers empty arrays, is handled as a denial.
-	            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+	            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
 	                AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 	                alertDialog.setTitle("Error");
 	                alertDialog.setMessage(getResources().getString(R.string.config_nocamera_message));
@@ -273,7 +273,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
 	@SuppressWarnings("deprecation")
 	private void setBackground(Drawable background) {
 		// View.setBackground exists only from API 16. Older versions use the deprecated setter.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			surfaceView.setBackgroundDrawable(background);
 		}
