@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
     	
     	// Forwards language changes to native code. languageChanged drops them until the
     	// configuration has loaded successfully.
-    	appConfig.addPropertyChangeListener("language", new PropertyChangeListener() {
+    	appConfig.addPropertyChangeListener(ApplicationConfig.LANGUAGE_PROPERTY, new PropertyChangeListener() {
 			
 			@Override
 			public void propertyChange(PropertyChangeEvent e) {
@@ -641,13 +641,13 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
 			
 			@Override
 			public void onClick(View v) {
-				// Toggles between the two languages. 1 selects the English flag and text, and any
-				// other value selects Spanish.
-				int lang = appConfig.getLanguage() == 0 ? 1 : 0;
+				// Toggles between the two languages. English selects the English flag and text, and
+				// any other value selects Spanish.
+				int lang = appConfig.getLanguage() == ApplicationConfig.LANGUAGE_SPANISH ? ApplicationConfig.LANGUAGE_ENGLISH : ApplicationConfig.LANGUAGE_SPANISH;
 				appConfig.setLanguage(lang);
 				updateLangButton(langBtn);
 				String toastMsg = getResources().getString(R.string.language_toast_message) + " "
-					+ getResources().getString(appConfig.getLanguage() == 1 ? R.string.language_english_text : R.string.language_spanish_text);
+					+ getResources().getString(appConfig.getLanguage() == ApplicationConfig.LANGUAGE_ENGLISH ? R.string.language_english_text : R.string.language_spanish_text);
 				Toast toast = Toast.makeText(MainActivity.this, toastMsg, Toast.LENGTH_SHORT);
 				toast.show();
 				closeMenu();
@@ -672,7 +672,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
 
 	private void updateLangButton(ImageButton langBtn) {
 		@SuppressWarnings("deprecation")
-		Drawable langImg = getResources().getDrawable(appConfig.getLanguage() == 1 ? R.drawable.flag_en : R.drawable.flag_es);
+		Drawable langImg = getResources().getDrawable(appConfig.getLanguage() == ApplicationConfig.LANGUAGE_ENGLISH ? R.drawable.flag_en : R.drawable.flag_es);
 		langBtn.setImageDrawable(langImg);
 	}
 	
