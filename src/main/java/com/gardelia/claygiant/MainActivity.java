@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Cv
     }
     
     
-    public static native void nativeCameraFrameBGR(int frameNumber, long matGRB);
+    public static native void nativeCameraFrameBGR(int frameNumber, long matBGR);
     public static native void nativeDestroyAppplication();
     public static native boolean nativeCreateAppplication();
     public static native boolean nativeStartAppplication(Surface surface);
