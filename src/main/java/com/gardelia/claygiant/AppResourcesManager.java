@@ -150,8 +150,8 @@ public class AppResourcesManager  {
 
                     try {
                         Log.d("CopyAssets", "Copying file " + resources[i] + " to " + dstFile.getAbsolutePath());
-                        // Progress is the share of pairs done. With 140 entries the first pair
-                        // gives (0+2)*100/140 = 1 and the last (i=138) gives 100.
+                        // Progress is the share of pairs done. With 132 entries the first pair
+                        // gives (0+2)*100/132 = 1 and the last (i=130) gives 100.
                         copyFile(fsrc, fdst);
                         // Al ser solo un copiar el progreso del archivo está el 100% cuando se llega aquí
                         if (callback != null)
